@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -72,7 +71,7 @@ class MainActivity : ComponentActivity() {
         val guaio: String?,
     )
 
-    private val schede = mutableStateListOf<Scheda>()
+    internal val schede = mutableStateListOf<Scheda>()
     private var sto by mutableStateOf(false)
 
     /** Una busta alla volta si può salvare: tengo quella di cui si chiede il salvataggio. */
@@ -328,9 +327,8 @@ class MainActivity : ComponentActivity() {
                     LazyColumn(
                         contentPadding = PaddingValues(bottom = 16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        items(schede) { UnaScheda(it) }
-                    }
+                        content = SchedeLazyColumnContent(this@MainActivity),
+                    )
                 }
             }
         }
@@ -510,7 +508,7 @@ class MainActivity : ComponentActivity() {
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
                                 Button(
-                                    onClick = { chiediDoveSalvare(l) },
+                                    onClick = ChiediDoveSalvareAction(this@MainActivity, l),
                                     shape = RoundedCornerShape(8.dp),
                                 ) {
                                     Text(
@@ -523,7 +521,7 @@ class MainActivity : ComponentActivity() {
                                 // passes to setDataAndType.
                                 if (l.documento.eBusta && l.documento.mime != null) {
                                     Button(
-                                        onClick = { apri(l) },
+                                        onClick = ApriAction(this@MainActivity, l),
                                         shape = RoundedCornerShape(8.dp),
                                     ) {
                                         Text(

@@ -456,10 +456,18 @@ object P7m {
         return UnoStrato(forma, contenuto, infoFirme.map { unFirmatario(it, certificati, contenuto) })
     }
 
-    data class Documento(val nome: String, val tipo: String, val mime: String, val quantiByte: Int)
+    data class Documento(
+        val nome: String, val tipo: String, val mime: String, val quantiByte: Int,
+        // Quel che resta dentro l'ultima busta aperta è ancora una busta firmata.
+        val eBusta: Boolean,
+    )
     data class Strato(val forma: String, val firmatari: List<Firmatario>)
 
-    class Lettura(val strati: List<Strato>, val documento: Documento, val contenuto: ByteArray)
+    /** davero: il documento vero, o null se dentro resta una busta o non c'è niente (firma staccata). */
+    class Lettura(
+        val strati: List<Strato>, val documento: Documento, val contenuto: ByteArray,
+        val davero: Documento?,
+    )
 
     private val SEGNI = listOf(
         "%PDF-".toByteArray() to Triple("PDF", "pdf", "application/pdf"),
@@ -541,6 +549,8 @@ object P7m {
             }
         }
         val (tipo, estensione, mime) = cheCosE(corrente)
-        return Lettura(strati, Documento(nomeDentro(nome, estensione), tipo, mime, corrente.size), corrente)
+        val eBusta = mime == "application/pkcs7-mime"
+        val documento = Documento(nomeDentro(nome, estensione), tipo, mime, corrente.size, eBusta)
+        return Lettura(strati, documento, corrente, documento.takeUnless { eBusta || corrente.isEmpty() })
     }
 }
