@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -23,16 +22,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2400dp")
 class AppTest {
 
-    private fun avvia(intent: Intent): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-
     private fun vista(uri: Uri) = Intent(Intent.ACTION_VIEW, uri)
 
     private fun testi(controllo: ActivityController<MainActivity>) = Schermo.testi(controllo.get())
 
     @Test
     fun ilSelettoreApreDueFileInDueSchede() {
-        val controllo = avvia(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val controllo = Schermo.avvia(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         val activity = controllo.get()
         Schermo.tocca(activity, "Apri un file .p7m")
         val richiesta = shadowOf(activity).nextStartedActivityForResult
@@ -49,7 +45,7 @@ class AppTest {
 
     @Test
     fun apriConMostraIlFirmatarioEUnSecondoFileVaSopra() {
-        val controllo = avvia(vista(Schermo.file("documento.pdf.p7m")))
+        val controllo = Schermo.avvia(vista(Schermo.file("documento.pdf.p7m")))
         Schermo.aspetta(controllo.get(), 1)
         val prima = testi(controllo)
         for (t in listOf("Mario Rossi", "RSSMRA80A01H501U", "Studio Rossi", "CA di Prova",
@@ -67,7 +63,7 @@ class AppTest {
     fun condividiUnoOPiuAllegati() {
         val uno = Intent(Intent.ACTION_SEND).setType("application/pkcs7-mime")
             .putExtra(Intent.EXTRA_STREAM, Schermo.file("documento.pdf.p7m"))
-        val controllo = avvia(uno)
+        val controllo = Schermo.avvia(uno)
         Schermo.aspetta(controllo.get(), 1)
         val due = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
             Intent.EXTRA_STREAM, arrayListOf(Schermo.file("fattura.xml.p7m"), Schermo.file("pem.p7m")),
@@ -80,7 +76,7 @@ class AppTest {
     @Test
     fun quelCheNonSiLeggeDaUnaSchedaColMotivoESenzaBottoni() {
         val testo = File.createTempFile("lettera", ".p7m").apply { writeText("Cara Anna, ti scrivo.") }
-        val controllo = avvia(vista(Uri.fromFile(testo)))
+        val controllo = Schermo.avvia(vista(Uri.fromFile(testo)))
         Schermo.aspetta(controllo.get(), 1)
         controllo.newIntent(vista(Uri.fromFile(File(testo.parentFile, "sparito.p7m"))))
         Schermo.aspetta(controllo.get(), 2)
@@ -92,7 +88,7 @@ class AppTest {
 
     @Test
     fun salvaScriveIlDocumentoDoveDiceIlTelefono() {
-        val controllo = avvia(vista(Schermo.file("documento.pdf.p7m")))
+        val controllo = Schermo.avvia(vista(Schermo.file("documento.pdf.p7m")))
         val activity = controllo.get()
         Schermo.aspetta(activity, 1)
         Schermo.tocca(activity, "Salva «documento.pdf»")
@@ -106,7 +102,7 @@ class AppTest {
 
     @Test
     fun provaAdAprireLaBustaRimastaDentroLaPassaAUnAltraApp() {
-        val controllo = avvia(vista(Schermo.file("sette.p7m")))
+        val controllo = Schermo.avvia(vista(Schermo.file("sette.p7m")))
         val activity = controllo.get()
         Schermo.aspetta(activity, 1)
         assertTrue("Salva la busta" in testi(controllo))
@@ -122,7 +118,7 @@ class AppTest {
 
     @Test
     fun pulisciSvuotaLaListaETornaLaPresentazione() {
-        val controllo = avvia(vista(Schermo.file("documento.pdf.p7m")))
+        val controllo = Schermo.avvia(vista(Schermo.file("documento.pdf.p7m")))
         Schermo.aspetta(controllo.get(), 1)
         Schermo.tocca(controllo.get(), "Pulisci")
         val t = testi(controllo)

@@ -7,7 +7,6 @@ import android.net.Uri
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -27,10 +26,9 @@ class Avvio {
         val file = System.getProperty("p7m").orEmpty().split(',').filter { it.isNotBlank() }
             .map { Uri.fromFile(File(it).absoluteFile) }
         val vista = { uri: Uri -> Intent(Intent.ACTION_VIEW, uri) }
-        val controllo = Robolectric.buildActivity(
-            MainActivity::class.java,
+        val controllo = Schermo.avvia(
             file.firstOrNull()?.let(vista) ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-        ).setup()
+        )
         val activity = controllo.get()
         Schermo.aspetta(activity, minOf(file.size, 1))
         file.drop(1).forEachIndexed { i, uri ->

@@ -1,9 +1,13 @@
 package it.ralrerio.app
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,7 +15,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /** Per i test e per l'avvio: legge e tocca la schermata di MainActivity, attraverso la semantica di Compose. */
 object Schermo {
@@ -19,17 +27,36 @@ object Schermo {
     /** Un file delle risorse di prova come indirizzo, come lo darebbe "apri con". */
     fun file(nome: String): Uri = Uri.fromFile(File(Schermo::class.java.getResource("/$nome")!!.toURI()))
 
-    /** Lascia girare il thread principale finché le schede lette sono [quante]. */
+    /**
+     * Avvia MainActivity con [intent]. Compose tiene in un campo statico il Choreographer del primo
+     * test, che Robolectric poi azzera: prima di ogni avvio il suo dispatcher torna su quello nuovo.
+     */
+    fun avvia(intent: Intent): ActivityController<MainActivity> {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /**
+     * Lascia girare il thread principale. Robolectric non disegna, e Compose misura al disegno:
+     * la misura la chiede qui, come la regola di prova di Compose.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun lascia(activity: MainActivity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        radice(activity.window.decorView)!!.measureAndLayoutForTest()
+    }
+
+    /** Aspetta che le schede lette siano [quante], tutte sullo schermo. */
     fun aspetta(activity: MainActivity, quante: Int) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (activity.schede.size == quante) {
-                repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-                return
-            }
-            Thread.sleep(10)
+            lascia(activity)
+            if (activity.schede.size == quante && testi(activity).containsAll(activity.schede.map { it.nome })) return
+            Thread.sleep(20)
         }
-        throw AssertionError("Schede: ${activity.schede.size} invece di $quante")
+        throw AssertionError("Schede: ${activity.schede.size} invece di $quante: ${testi(activity)}")
     }
 
     private fun radice(v: View): ViewRootForTest? = v as? ViewRootForTest
@@ -51,6 +78,6 @@ object Schermo {
             ?: n.takeIf { SemanticsActions.OnClick in n.config && testo in testiDi(it) }
         val comando = cerca(nodo(activity)) ?: throw AssertionError("Nessun comando «$testo»")
         comando.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        lascia(activity)
     }
 }
