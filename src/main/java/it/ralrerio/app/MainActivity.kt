@@ -73,6 +73,7 @@ class MainActivity : ComponentActivity() {
 
     internal val schede = mutableStateListOf<Scheda>()
     private var sto by mutableStateOf(false)
+    private var inLettura = 0
 
     /** Una busta alla volta si può salvare: tengo quella di cui si chiede il salvataggio. */
     private var daSalvare: P7m.Lettura? = null
@@ -166,9 +167,8 @@ class MainActivity : ComponentActivity() {
 
     /** Legge un file firmato da un indirizzo qualunque e lancia la verifica. */
     private fun leggi(dove: Uri) {
-        // Each file starts its own thread, and each one clears this flag when it finishes; with
-        // several files in flight the "Sto leggendo…" label disappears when the first one ends,
-        // not the last.
+        // Each file starts its own thread; the flag is cleared when the last one in flight ends.
+        inLettura++
         sto = true
         Thread {
             // The name is resolved on the worker thread too, because the provider query can block.
@@ -205,7 +205,7 @@ class MainActivity : ComponentActivity() {
             // on top, at index 0.
             runOnUiThread {
                 schede.add(0, scheda)
-                sto = false
+                sto = --inLettura > 0
             }
         }.start()
     }

@@ -501,7 +501,8 @@ object P7m {
                 // non era una busta: si controlla se è testo ordinario
             }
         }
-        val inizio = String(dato.copyOfRange(0, Math.min(4096, dato.size)), Charsets.UTF_8).trimStart()
+        val inizio = String(dato.copyOfRange(0, Math.min(4096, dato.size)), Charsets.UTF_8)
+            .removePrefix("\uFEFF").trimStart()
         /**
          * Any text beginning with "<" counts as XML; the word FatturaElettronica is looked for
          * only in the first 4096 bytes.
