@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
         sto = true
         Thread {
             // The name is resolved on the worker thread too, because the provider query can block.
-            val s = nomeDi(dove)
+            val nome = nomeDi(dove)
             val scheda = try {
                 // The whole file is read into memory at once; its size in bytes is taken from this
                 // array, so a failed read shows 0 bytes.
@@ -180,26 +180,26 @@ class MainActivity : ComponentActivity() {
                     ?: throw P7m.Rifiutato("Questo file non si riesce ad aprire.")
                 // P7m.leggi runs inside the same try, so a Rifiutato it throws becomes the reason
                 // shown on the card instead of a crash.
-                Scheda(s, byte.size.toLong(), P7m.leggi(byte, s), null)
+                Scheda(nome, byte.size.toLong(), P7m.leggi(byte, nome), null)
             } catch (r: P7m.Rifiutato) {
                 // The order of the catch clauses matters: the specific cases must come before the
                 // generic Exception, otherwise their friendlier messages would never be reached.
-                Scheda(s, 0, null, r.message)
+                Scheda(nome, 0, null, r.message)
             } catch (e: SecurityException) {
                 Scheda(
-                    s, 0, null,
+                    nome, 0, null,
                     "Il telefono non mi ha dato il permesso di leggere questo file. " +
                         "Aprilo con «Apri un file .p7m» qui sopra, o condividilo con questa " +
                         "app: così il permesso arriva insieme al file.",
                 )
             } catch (e: FileNotFoundException) {
                 Scheda(
-                    s, 0, null,
+                    nome, 0, null,
                     "Questo file non si trova più: forse è stato spostato o l'app che " +
                         "l'ha mandato l'ha già chiuso.",
                 )
             } catch (e: Exception) {
-                Scheda(s, 0, null, "Questa busta non si riesce a leggere.")
+                Scheda(nome, 0, null, "Questa busta non si riesce a leggere.")
             }
             // The card list is Compose state, so it is only changed on the UI thread; new cards go
             // on top, at index 0.

@@ -344,10 +344,10 @@ object P7m {
         if (attributi != null && chiave != null && siglaImpronta.isNotEmpty() &&
             (algoritmoFirma == "RSA" || algoritmoFirma == "ECDSA")) {
             // Gli attributi firmati si verificano col tag SET (0x31) al posto di [0].
-            val dariAttributi = attributi.crudo.copyOf().also { it[0] = 0x31 }
+            val datiAttributi = attributi.crudo.copyOf().also { it[0] = 0x31 }
             firma = try {
                 val verifica = Signature.getInstance("${siglaImpronta}with$algoritmoFirma")
-                verifica.initVerify(chiave); verifica.update(dariAttributi); verifica.verify(firmaGrezza)
+                verifica.initVerify(chiave); verifica.update(datiAttributi); verifica.verify(firmaGrezza)
             } catch (e: Exception) {
                 perche.add("La firma non si è potuta ricalcolare (${e.javaClass.simpleName}).")
                 null
