@@ -369,7 +369,7 @@ object P7m {
         // A first byte of 0x30 (SEQUENCE) means binary; a second byte of 0x80 means the outer
         // length is indefinite, which is BER.
         if (dato.isNotEmpty() && dato[0].toInt() == 0x30) {
-            val forma = if (dato.size > 1 && (dato[1].toInt() and 0xFF) == 0x80) "BER (lunghezza indefinita)" else "DER"
+            val forma = if (dato.size > 1 && (dato[1].toInt() and 0xFF) == INDEFINITA) "BER (lunghezza indefinita)" else "DER"
             return dato to forma
         }
         var s = String(dato, Charsets.ISO_8859_1)
@@ -501,7 +501,7 @@ object P7m {
                 // non era una busta: si controlla se è testo ordinario
             }
         }
-        val inizio = String(dato.copyOfRange(0, Math.min(4096, dato.size)), Charsets.UTF_8)
+        val inizio = String(dato.copyOfRange(0, minOf(4096, dato.size)), Charsets.UTF_8)
             .removePrefix("\uFEFF").trimStart()
         /**
          * Any text beginning with "<" counts as XML; the word FatturaElettronica is looked for
