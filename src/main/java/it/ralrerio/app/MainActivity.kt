@@ -215,14 +215,14 @@ class MainActivity : ComponentActivity() {
      */
     private fun nomeDi(dove: Uri): String {
         try {
-                contentResolver.query(dove, null, null, null, null)?.use { c ->
-                    val col = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                    // Only the first row is read; a missing DISPLAY_NAME column (index -1) or an
-                    // empty cursor falls through to the path-based name.
-                    if (col >= 0 && c.moveToFirst()) return c.getString(col)
-                }
-            } catch (e: Exception) {
+            contentResolver.query(dove, null, null, null, null)?.use { c ->
+                val col = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                // Only the first row is read; a missing DISPLAY_NAME column (index -1) or an
+                // empty cursor falls through to the path-based name.
+                if (col >= 0 && c.moveToFirst()) return c.getString(col)
             }
+        } catch (e: Exception) {
+        }
         // Senza un nome dal fornitore si prende l'ultimo pezzo dell'indirizzo,
         // o in mancanza un nome qualsiasi.
         return dove.lastPathSegment?.substringAfterLast('/') ?: "documento.p7m"
